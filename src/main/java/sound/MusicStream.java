@@ -161,7 +161,7 @@ public class MusicStream {
                 AL10.alSourceQueueBuffers(sourceId, unqueuedBuffer);
             } else {
                 // A buffer that could not be refilled is not requeued. Once none of the
-                // BUFFER_COUNT buffers is left in circulation, the stream is finished.
+                // queued buffers is left in circulation, the stream is finished.
                 buffersPending--;
                 if (buffersPending == 0) {
                     stopBuffers(false);
@@ -182,8 +182,9 @@ public class MusicStream {
             
             if (length == -1) {
                 
-                // At the end of one source, move on if looping or if sources remain. Only after
-                // the last source, without looping, does the stream end.
+                // At the end of one source, move on if looping or if sources remain. After the
+                // last source, without looping, the buffer is not refilled; update() ends the
+                // stream once the buffers still queued have played.
                 if (looping || sourceIndex < (sources.size() - 1)) {
                     
                     reopen();
@@ -192,7 +193,6 @@ public class MusicStream {
                     fillBuffer(bufferId);
                     return true;
                 }
-                done = true;
                 return false;
             }
 
@@ -282,11 +282,14 @@ public class MusicStream {
         AL10.alSourcef(sourceId, AL10.AL_PITCH, pitch);
         AL10.alSourcef(sourceId, AL10.AL_GAIN, gain);
 
-        buffersPending = BUFFER_COUNT;
+        // Only filled buffers are queued and counted: OpenAL refuses to queue an empty one.
+        buffersPending = 0;
         for (int i = 0; i < BUFFER_COUNT; i++) {
-            fillBuffer(bufferIds.get(i));
+            if (fillBuffer(bufferIds.get(i))) {
+                AL10.alSourceQueueBuffers(sourceId, bufferIds.get(i));
+                buffersPending++;
+            }
         }
-        AL10.alSourceQueueBuffers(sourceId, bufferIds);
         AL10.alSourcePlay(sourceId);
     }
 
