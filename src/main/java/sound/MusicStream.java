@@ -219,9 +219,19 @@ public class MusicStream {
 
     public boolean seek(float seconds) {
         try {
+            boolean backward = getPosition() > seconds;
+            // The old buffers must leave the source before they can be refilled. They are decoded
+            // already, so the decoder is ahead of position by their length.
+            AL10.alSourceStop(sourceId);
+            for (int queued = AL10.alGetSourcei(sourceId, AL10.AL_BUFFERS_QUEUED); queued > 0; queued--) {
+                unqueuedBuffer.clear();
+                AL10.alSourceUnqueueBuffers(sourceId, unqueuedBuffer);
+                position += AL10.alGetBufferi(unqueuedBuffer.get(0), AL10.AL_SIZE)
+                        / (decoder.getChannels() > 1 ? 4f : 2f) / decoder.getSampleRate();
+            }
             // Seeking backward calls reopen, which starts the next source in the list, wrapping to
             // the first, from its beginning.
-            if (getPosition() > seconds) {
+            if (backward) {
                 reopen();
             }
             float sampleRate = decoder.getSampleRate();

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -14,8 +15,10 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import org.lwjgl.openal.AL10;
+
 /**
- * Test sounds: WAV bytes of a steady tone, written by the JDK.
+ * Test sounds: WAV bytes of a steady tone, written by the JDK, and the gain of a music's source.
  */
 class Sounds {
 
@@ -37,6 +40,14 @@ class Sounds {
                 return new ByteArrayInputStream(bytes);
             }
         };
+    }
+
+    static Music music(String name, double seconds) throws IOException {
+        return MusicManager.getInstance().create(name, Arrays.asList(source(wav(44100, 16, 2, seconds))));
+    }
+
+    static float gain(Music music) {
+        return AL10.alGetSourcef(music.getSourceId(), AL10.AL_GAIN);
     }
 
     /** Writes a zip whose entries are given as name, bytes, name, bytes, ... */

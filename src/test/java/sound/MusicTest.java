@@ -1,0 +1,40 @@
+package sound;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MusicTest {
+
+    private static final MusicManager manager = MusicManager.getInstance();
+
+    @BeforeClass
+    public static void init() throws Exception {
+        SoundManager.getInstance().init();
+    }
+
+    @Test
+    public void seekPlaysOnFromTheTarget() throws Exception {
+        Music music = Sounds.music("seek", 4);
+        manager.play(0, music);
+        Thread.sleep(300);
+        long start = System.nanoTime();
+        // The manager's lock keeps its thread from updating the stream meanwhile.
+        synchronized (manager) {
+            music.seek(3f);
+        }
+        Thread.sleep(300);
+        synchronized (manager) {
+            assertTrue("still playing", manager.isPlaying());
+            float position = music.getPosition();
+            assertTrue("position " + position, position > 3.2f && position < 3.9f);
+        }
+        // Only the last second, less what the seek skipped to reach whole buffers, is left to play.
+        while (manager.isPlaying()) {
+            Thread.sleep(20);
+        }
+        float seconds = (System.nanoTime() - start) / 1e9f;
+        assertTrue("played " + seconds + " s after the seek", seconds > 0.4f && seconds < 1.6f);
+    }
+}
