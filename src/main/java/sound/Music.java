@@ -53,6 +53,7 @@ public class Music {
         state = PlayState.START_PLAYBACK;
         elapsedMillis = 0;
         pausedMillis = 0;
+        fadeStartMillis = System.nanoTime() / 1000000;
     }
 
     /**

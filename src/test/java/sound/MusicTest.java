@@ -1,5 +1,6 @@
 package sound;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -36,5 +37,34 @@ public class MusicTest {
         }
         float seconds = (System.nanoTime() - start) / 1e9f;
         assertTrue("played " + seconds + " s after the seek", seconds > 0.4f && seconds < 1.6f);
+    }
+
+    @Test
+    public void fadesRampTheGainAndResetFadesInAgain() throws Exception {
+        Music music = Sounds.music("fades", 10);
+        manager.play(1, music);
+        Thread.sleep(500);
+        float halfway = Sounds.gain(music);
+        assertTrue("gain " + halfway, halfway > 0.2f && halfway < 0.8f);
+        Thread.sleep(700);
+        assertTrue(Sounds.gain(music) == 1f);
+
+        music.fadeOut(1);
+        Thread.sleep(1200);
+        assertTrue(Sounds.gain(music) == 0f);
+        assertTrue("silent playback goes on", manager.isPlaying());
+
+        music.fadeIn(1);
+        Thread.sleep(1200);
+        assertTrue(Sounds.gain(music) == 1f);
+
+        music.reset();
+        Thread.sleep(100);
+        float restarted = Sounds.gain(music);
+        assertTrue("gain " + restarted + " after reset", restarted < 0.4f);
+        Thread.sleep(300);
+        assertTrue(Sounds.gain(music) > restarted);
+        assertFalse(music.isPaused());
+        manager.stopCurrent(0);
     }
 }
