@@ -84,6 +84,7 @@ public class MusicManager {
         if (current != null) {
             current.fadeOutAndStop(fadeSeconds);
         }
+        next = null;
         stopped = true;
     }
 
@@ -186,9 +187,9 @@ public class MusicManager {
                                 }
                             }
                         }
-                        // Once stopAll sets stopped, the loop ends for good, and later music is
-                        // never promoted.
-                        if (stopped) {
+                        // Once stopAll sets stopped, the loop ends for good when the current
+                        // music has faded out and been disposed.
+                        if (stopped && current == null) {
                             break;
                         }
                     }
