@@ -2,6 +2,7 @@ package sound;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,6 +12,7 @@ import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.lwjgl.openal.AL10;
 
 public class MusicManagerTest {
 
@@ -57,6 +59,85 @@ public class MusicManagerTest {
             fail("a missing entry was accepted");
         } catch (RuntimeException expected) {
             assertEquals("Music file none.wav not found in " + zip.getName(), expected.getMessage());
+        }
+    }
+
+    @Test
+    public void loopingMusicRepeatsUntilStoppedWithAFade() throws Exception {
+        Music music = Sounds.music("loop", 0.3);
+        music.setLooping(true);
+        manager.play(0, music);
+        Thread.sleep(1500);
+        assertTrue("still playing at five times its length", manager.isPlaying());
+
+        manager.stopCurrent(1);
+        Thread.sleep(500);
+        float gain = Sounds.gain(music);
+        assertTrue("gain " + gain, gain > 0.2f && gain < 0.8f);
+        Thread.sleep(800);
+        assertFalse(manager.isPlaying());
+        assertFalse(AL10.alIsSource(music.getSourceId()));
+    }
+
+    @Test
+    public void pausedMusicResumes() throws Exception {
+        Music music = Sounds.music("pause", 10);
+        manager.play(0, music);
+        Thread.sleep(300);
+        manager.pauseCurrent(0);
+        Thread.sleep(100);
+        assertFalse(manager.isPlaying());
+        assertTrue(music.isPaused());
+
+        manager.play(0, music);
+        Thread.sleep(300);
+        assertTrue(manager.isPlaying());
+        assertEquals(AL10.AL_PLAYING, AL10.alGetSourcei(music.getSourceId(), AL10.AL_SOURCE_STATE));
+        assertTrue(Sounds.gain(music) == 1f);
+        manager.stopCurrent(0);
+    }
+
+    @Test
+    public void crossFadesHandOverToTheOtherMusic() throws Exception {
+        Music first = Sounds.music("first", 10);
+        Music second = Sounds.music("second", 10);
+        manager.play(0, first);
+        Thread.sleep(300);
+
+        manager.crossFadePause(1, 1, second);
+        Thread.sleep(500);
+        assertSame(first, manager.getCurrent());
+        float gain = Sounds.gain(first);
+        assertTrue("gain " + gain, gain > 0.2f && gain < 0.8f);
+        Thread.sleep(800);
+        assertSame(second, manager.getCurrent());
+        assertTrue(first.isPaused());
+
+        manager.crossFadeStop(0, 1, first);
+        Thread.sleep(300);
+        assertSame(first, manager.getCurrent());
+        assertFalse("stopped music is disposed", AL10.alIsSource(second.getSourceId()));
+        gain = Sounds.gain(first);
+        assertTrue("gain " + gain, gain > 0f && gain < 0.6f);
+        manager.stopCurrent(0);
+    }
+
+    @Test
+    public void gainIsVolumeTimesMultiplierTimesUserGain() throws Exception {
+        Music music = Sounds.music("volume", 10);
+        music.setUserGain(0.5f);
+        music.setVolume(1.5f);
+        manager.setVolume(0.5f);
+        manager.setMultiplier(0.4f);
+        try {
+            manager.play(0, music);
+            Thread.sleep(300);
+            assertEquals(0.1f, Sounds.gain(music), 0.001f);
+            assertEquals(1.5f, AL10.alGetSourcef(music.getSourceId(), AL10.AL_PITCH), 0.001f);
+        } finally {
+            manager.setVolume(1);
+            manager.setMultiplier(1);
+            manager.stopCurrent(0);
         }
     }
 }
