@@ -93,9 +93,11 @@ public class Music {
         }
 
         final IntBuffer buffer = BufferUtils.createIntBuffer(1);
-        int error = AL10.alGetError();
+        AL10.alGetError(); // Clears a stale error, so that only this generation's error is read.
+        int error = AL10.AL_NO_ERROR;
         try {
             AL10.alGenSources(buffer);
+            error = AL10.alGetError();
             if (error == AL10.AL_NO_ERROR) {
                 sourceId = buffer.get(0);
 

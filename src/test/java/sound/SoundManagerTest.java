@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,5 +29,21 @@ public class SoundManagerTest {
 
         music.dispose();
         assertFalse(AL10.alIsSource(music.getSourceId()));
+
+        // An error left by an earlier call does not refuse the music; a failed generation does.
+        AL10.alSourcei(-1, AL10.AL_GAIN, 1);
+        List<Music> made = new ArrayList<Music>();
+        made.add(MusicManager.getInstance().create("stale", sources));
+        try {
+            while (made.size() < 10000) {
+                made.add(MusicManager.getInstance().create("many", sources));
+            }
+            fail("no source was refused");
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getMessage().contains("AL error"));
+        }
+        for (Music each : made) {
+            assertTrue(AL10.alIsSource(each.getSourceId()));
+        }
     }
 }
