@@ -229,9 +229,10 @@ public class MusicStream {
                 position += AL10.alGetBufferi(unqueuedBuffer.get(0), AL10.AL_SIZE)
                         / (decoder.getChannels() > 1 ? 4f : 2f) / decoder.getSampleRate();
             }
-            // Seeking backward calls reopen, which starts the next source in the list, wrapping to
-            // the first, from its beginning.
+            // Seeking backward reopens the current source from its beginning: reopen moves on
+            // from the source before it.
             if (backward) {
+                sourceIndex--;
                 reopen();
             }
             float sampleRate = decoder.getSampleRate();

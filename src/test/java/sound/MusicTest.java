@@ -3,6 +3,8 @@ package sound;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -37,6 +39,23 @@ public class MusicTest {
         }
         float seconds = (System.nanoTime() - start) / 1e9f;
         assertTrue("played " + seconds + " s after the seek", seconds > 0.4f && seconds < 1.6f);
+    }
+
+    @Test
+    public void seekingBackKeepsToTheSameSource() throws Exception {
+        Music music = manager.create("back", Arrays.asList(Sounds.source(Sounds.wav(44100, 16, 2, 5)),
+                Sounds.source(Sounds.wav(44100, 16, 2, 0.5))));
+        manager.play(0, music);
+        Thread.sleep(300);
+        synchronized (manager) {
+            music.seek(2f);
+            music.seek(1f);
+            // The second source is too short to seek to 1 s in.
+            assertFalse("the seek went past the end", music.isDone());
+            float position = music.getPosition();
+            assertTrue("position " + position, position >= 1f && position < 1.5f);
+        }
+        manager.stopCurrent(0);
     }
 
     @Test
