@@ -137,6 +137,7 @@ public class Music {
                 log.error(e.getMessage(), e);
             }
             AL10.alDeleteSources(stream.getSourceId());
+            AL10.alDeleteBuffers(stream.getBufferIds());
             AL10.alGetError(); // Clear all the errors
         }
         stream = null;
@@ -268,10 +269,11 @@ public class Music {
             stream.setPitchAndGain(pitch, (userVolume * userGain * currentGain));
             try {
                 stream.restart(looping);
+                state = PlayState.PLAYBACK;
             } catch (IOException e) {
                 log.error(e,e);
+                state = PlayState.STOPPED;
             }
-            state = PlayState.PLAYBACK;
         }
         if (state == PlayState.PLAYBACK) {
             // It would be more efficient to incorporate the userGain into currentGain but that adds complexity

@@ -316,5 +316,9 @@ public class MusicStream {
     public int getSourceId() {
         return sourceId;
     }
+
+    public IntBuffer getBufferIds() {
+        return bufferIds;
+    }
     
 }
