@@ -62,15 +62,16 @@ public class MusicManager {
                     }
                 }
                 // A missing entry throws RuntimeException, which the IOException handler does not
-                // catch. An IOException is only logged, and the music is created from the sources
-                // found so far.
+                // catch. An IOException is logged and passed on to the caller.
                 if (!found) {
+                    zipFile.close();
                     throw new RuntimeException("Music file " + entryName + " not found in " + zip.getName());
                 }
             }
             
         } catch(IOException e) {
             log.error(e.getMessage());
+            throw e;
         }
 
         return create(name, sources);
@@ -161,6 +162,7 @@ public class MusicManager {
         thread = new Thread(new Runnable() {
             public void run() {
                 while (true) {
+                    boolean fading;
                     synchronized (MusicManager.this) {
                         // If there is no current and we have a next, set next to be current.
                         if (current == null && next != null) {
@@ -192,9 +194,10 @@ public class MusicManager {
                         if (stopped && current == null) {
                             break;
                         }
+                        fading = current != null && current.isFading();
                     }
                     try {
-                        if (current != null && current.isFading()) {
+                        if (fading) {
                             Thread.sleep(1);
                         } else {
                             Thread.sleep(16);
