@@ -101,8 +101,8 @@ public class Music {
             if (error == AL10.AL_NO_ERROR) {
                 sourceId = buffer.get(0);
 
-                AL10.alSourcei(sourceId, AL10.AL_REFERENCE_DISTANCE, SoundManager.getInstance().getFirstSourceValue());
-                AL10.alSourcei(sourceId, AL10.AL_MAX_DISTANCE, SoundManager.getInstance().getSecondSourceValue());
+                AL10.alSourcei(sourceId, AL10.AL_REFERENCE_DISTANCE, SoundManager.getInstance().getReferenceDistance());
+                AL10.alSourcei(sourceId, AL10.AL_MAX_DISTANCE, SoundManager.getInstance().getMaxDistance());
             }
         } catch (OpenALException e) {
             log.error(e,e);

@@ -14,8 +14,8 @@ public class SoundManager {
      * AL_REFERENCE_DISTANCE and AL_MAX_DISTANCE of each music source: OpenAL's own reference
      * distance, and no limit.
      */
-    private int firstSourceValue = 1;
-    private int secondSourceValue = Integer.MAX_VALUE;
+    private int referenceDistance = 1;
+    private int maxDistance = Integer.MAX_VALUE;
 
     public static SoundManager getInstance() {
         return INSTANCE;
@@ -29,11 +29,11 @@ public class SoundManager {
         return AL.isCreated();
     }
 
-    public int getFirstSourceValue() {
-        return firstSourceValue;
+    public int getReferenceDistance() {
+        return referenceDistance;
     }
 
-    public int getSecondSourceValue() {
-        return secondSourceValue;
+    public int getMaxDistance() {
+        return maxDistance;
     }
 }
