@@ -94,10 +94,8 @@ public class MusicStream {
         // The read limit is 20 * 1024 * 1024 bytes.
         inputStream.mark(20971520);
 
-        StreamDecoder newDecoder = url != null ? new StreamDecoder(url.openStream(), true)
+        decoder = url != null ? new StreamDecoder(url.openStream(), true)
                 : new StreamDecoder(inputStream, true);
-                
-        decoder = newDecoder;
         position = 0;
         done = false;
     }
