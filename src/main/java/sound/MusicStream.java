@@ -218,14 +218,16 @@ public class MusicStream {
     public boolean seek(float seconds) {
         try {
             boolean backward = getPosition() > seconds;
+            // A backward seek reopens the same source, so its format stays as read here.
+            float sampleRate = decoder.getSampleRate();
+            float bytesPerFrame = decoder.getChannels() > 1 ? 4f : 2f;
             // The old buffers must leave the source before they can be refilled. They are decoded
             // already, so the decoder is ahead of position by their length.
             AL10.alSourceStop(sourceId);
             for (int queued = AL10.alGetSourcei(sourceId, AL10.AL_BUFFERS_QUEUED); queued > 0; queued--) {
                 unqueuedBuffer.clear();
                 AL10.alSourceUnqueueBuffers(sourceId, unqueuedBuffer);
-                position += AL10.alGetBufferi(unqueuedBuffer.get(0), AL10.AL_SIZE)
-                        / (decoder.getChannels() > 1 ? 4f : 2f) / decoder.getSampleRate();
+                position += AL10.alGetBufferi(unqueuedBuffer.get(0), AL10.AL_SIZE) / bytesPerFrame / sampleRate;
             }
             // Seeking backward reopens the current source from its beginning: reopen moves on
             // from the source before it.
@@ -233,8 +235,6 @@ public class MusicStream {
                 sourceIndex--;
                 reopen();
             }
-            float sampleRate = decoder.getSampleRate();
-            float bytesPerFrame = decoder.getChannels() > 1 ? 4f : 2f;
 
             // Decodes and discards data until the target time. Here position counts decoded bytes,
             // not played ones.
